@@ -155,6 +155,7 @@ public class imagecaptureTest
 		assertEquals(View.GONE, view(R.id.popup_window).getVisibility());
 		assertEquals(View.GONE, view(R.id.popup_window2).getVisibility());
 		assertTrue(((LinearLayout) view(R.id.addview)).getChildAt(0) instanceof AdView);
+		assertTrue(view(R.id.startHeartBeat).getHeight() > 0);
 		assertTrue(shadowOf(camera()).isPreviewing());
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());
 	}
