@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 public class TransparentPanel extends LinearLayout
 {
 	private Paint panelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private RectF panelRect = new RectF();
 
 	public TransparentPanel(Context context, AttributeSet attrs)
 	{
@@ -24,7 +25,7 @@ public class TransparentPanel extends LinearLayout
 	@Override
 	protected void dispatchDraw(Canvas canvas)
 	{
-		RectF panelRect = new RectF(0, 0, getMeasuredWidth(), getMeasuredHeight());
+		panelRect.set(0, 0, getMeasuredWidth(), getMeasuredHeight());
 		canvas.drawRoundRect(panelRect, 10, 10, panelPaint);
 		super.dispatchDraw(canvas);
 	}
