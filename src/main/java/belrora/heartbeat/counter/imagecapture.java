@@ -28,6 +28,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
@@ -250,6 +251,12 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 		}catch (Exception e)
 		{
 			e.printStackTrace();
+			// Another app may hold the camera; without one there is nothing to measure.
+			if (mCamera == null)
+			{
+				Toast.makeText(this, "The camera is not available", Toast.LENGTH_LONG).show();
+				finish();
+			}
 		}
 	}
 
@@ -267,6 +274,13 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 		{
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		mRecorder.release();
 	}
 
 	public void startRecording()
@@ -327,8 +341,8 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 
 	public void stopRecording()
 	{
-		// Uses the same guard as functionText, so the dialog shown here is the one it later
-		// dismisses.
+		// Skips everything once onPause has released the camera; functionText then has no new
+		// dialog to dismiss.
 		if(mCamera != null)
 		{
 			Log.d("On Stop Recording","On Stop Recording");
@@ -472,31 +486,31 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 
 	private void functionText() 
 	{    
-		if (mCamera != null)
-		{ 
-			Log.d("On function text","On function text");
-			// Runs only with an open camera, and shows the result on the Start button.
-			menn1.setTextSize(30);
-			menn1.setTypeface(null, Typeface.BOLD);
-			menn1.setTextColor(Color.BLACK);
-			menn1.setText( ""+ heart_beat);							
-			imgView.setVisibility(View.INVISIBLE);
-			adView.setVisibility(View.VISIBLE);
-			timer.setText("");
-			Handler handler = new Handler(); 
-			// After 2 s the progress dialog from stopRecording is dismissed and Start and Share
-			// return.
-			handler.postDelayed(new Runnable() 
-			{
-				public void run()
-				{ 
-					DismissProgress();
-					menn1.setVisibility(View.VISIBLE);
-					share.setVisibility(View.VISIBLE);
+		Log.d("On function text","On function text");
+		// Shows the result on the Start button, also when onPause has released the camera.
+		menn1.setTextSize(30);
+		menn1.setTypeface(null, Typeface.BOLD);
+		menn1.setTextColor(Color.BLACK);
+		menn1.setText( ""+ heart_beat);							
+		imgView.setVisibility(View.INVISIBLE);
+		adView.setVisibility(View.VISIBLE);
+		timer.setText("");
+		Handler handler = new Handler(); 
+		// After 2 s the progress dialog from stopRecording is dismissed and Start and Share
+		// return.
+		handler.postDelayed(new Runnable() 
+		{
+			public void run()
+			{ 
+				DismissProgress();
+				menn1.setVisibility(View.VISIBLE);
+				share.setVisibility(View.VISIBLE);
+				if (mCamera != null)
+				{
 					mCamera.startPreview();
 				}
-			}, 2000);	
-		}
+			}
+		}, 2000);	
 	}
 
 	/* Popup menu */				
@@ -876,6 +890,7 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 	private void ShowProgress()
 	{
@@ -883,7 +898,10 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 	}
 	private void DismissProgress()
 	{
-		progDailog.dismiss();
+		if (progDailog != null)
+		{
+			progDailog.dismiss();
+		}
 	}
 
 }

@@ -32,7 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -343,5 +347,50 @@ public class imagecaptureTest
 		assertNotSame(first, camera());
 		assertTrue(shadowOf(camera()).isPreviewing());
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());
+	}
+
+	@Test
+	public void pauseWhileMeasuringOrShowingTheRateStillBringsStartBack()
+	{
+		// Home pressed within 2 s of the result: the delayed step runs with the camera released.
+		click(R.id.startHeartBeat);
+		idle(15100);
+		controller.pause();
+		idle(2000);
+		assertEquals(View.VISIBLE, view(R.id.startHeartBeat).getVisibility());
+		controller.resume();
+
+		// Home pressed during the 15 s, and back only after them: the frames before it count.
+		click(R.id.startHeartBeat);
+		Camera camera = camera();
+		for (int i = 0; i < 40; i++)
+		{
+			shadowOf(camera).invokePreviewCallback(frame(i % 2 == 0 ? RED_254 : RED_0));
+		}
+		controller.pause();
+		idle(17500);
+		controller.resume();
+		assertEquals("80", ((Button) view(R.id.startHeartBeat)).getText().toString());
+		assertEquals(View.VISIBLE, view(R.id.startHeartBeat).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.share).getVisibility());
+		assertTrue(shadowOf(camera()).isPreviewing());
+	}
+
+	/* A camera that another app holds */
+	@Implements(Camera.class)
+	public static class ShadowBusyCamera extends ShadowCamera
+	{
+		@Implementation
+		protected static Camera open()
+		{
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowBusyCamera.class)
+	public void aCameraThatCannotBeOpenedClosesTheScreen()
+	{
+		assertTrue(activity.isFinishing());
 	}
 }
