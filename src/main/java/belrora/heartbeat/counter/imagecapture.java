@@ -58,7 +58,7 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 
 	boolean res = false;
 
-	Button menn1;
+	Button startButton;
 
 	int redValue;
 	int pixelColor;
@@ -94,7 +94,7 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 	TextView header;
 	TextView tv;
 	AdView adView;
-	protected ProgressDialog progDailog;
+	protected ProgressDialog progDialog;
 
 	private Animation animShow, animHide;
 
@@ -156,8 +156,8 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 					}
 				});
 
-				Button tutterbtn = (Button) findViewById(R.id.twitter);
-				tutterbtn.setOnClickListener(new View.OnClickListener() {
+				Button twitterbtn = (Button) findViewById(R.id.twitter);
+				twitterbtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						mCamera.setPreviewCallback(null);
@@ -182,7 +182,7 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 			}
 		});
 
-		menn1.setOnClickListener(new View.OnClickListener() {
+		startButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -201,9 +201,9 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 
 	private void ids() 
 	{
-		menn1 = (Button) findViewById(R.id.startHeartBeat);
-		menn1.setText(" Start");
-		menn1.setTextSize(30);
+		startButton = (Button) findViewById(R.id.startHeartBeat);
+		startButton.setText(" Start");
+		startButton.setTextSize(30);
 
 		timer = (TextView) findViewById(R.id.timer);
 		timer.setTypeface(null, Typeface.BOLD);
@@ -488,10 +488,10 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 	{    
 		Log.d("On function text","On function text");
 		// Shows the result on the Start button, also when onPause has released the camera.
-		menn1.setTextSize(30);
-		menn1.setTypeface(null, Typeface.BOLD);
-		menn1.setTextColor(Color.BLACK);
-		menn1.setText( ""+ heart_beat);							
+		startButton.setTextSize(30);
+		startButton.setTypeface(null, Typeface.BOLD);
+		startButton.setTextColor(Color.BLACK);
+		startButton.setText( ""+ heart_beat);							
 		imgView.setVisibility(View.INVISIBLE);
 		adView.setVisibility(View.VISIBLE);
 		timer.setText("");
@@ -503,7 +503,7 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 			public void run()
 			{ 
 				DismissProgress();
-				menn1.setVisibility(View.VISIBLE);
+				startButton.setVisibility(View.VISIBLE);
 				share.setVisibility(View.VISIBLE);
 				if (mCamera != null)
 				{
@@ -631,7 +631,7 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 		this.combinedPulse = 0;
 		samples.clear();
 		startRecording();
-		menn1.setVisibility(View.INVISIBLE);			
+		startButton.setVisibility(View.INVISIBLE);			
 		// The 15000 ms delay matches the 15 s CountDownTimer in startRecording.
 		Handler handler = new Handler(); 
 		handler.postDelayed(new Runnable() {  
@@ -894,13 +894,13 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 	}
 	private void ShowProgress()
 	{
-		progDailog = ProgressDialog.show(this, "", "wait...", true);
+		progDialog = ProgressDialog.show(this, "", "wait...", true);
 	}
 	private void DismissProgress()
 	{
-		if (progDailog != null)
+		if (progDialog != null)
 		{
-			progDailog.dismiss();
+			progDialog.dismiss();
 		}
 	}
 
