@@ -341,7 +341,7 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 
 	public void stopRecording()
 	{
-		// Skips everything once onPause has released the camera; functionText then has no new
+		// Skips everything once onPause has released the camera; showResult then has no new
 		// dialog to dismiss.
 		if(mCamera != null)
 		{
@@ -484,9 +484,9 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 		}
 	}
 
-	private void functionText() 
+	private void showResult() 
 	{    
-		Log.d("On function text","On function text");
+		Log.d("On show result","On show result");
 		// Shows the result on the Start button, also when onPause has released the camera.
 		startButton.setTextSize(30);
 		startButton.setTypeface(null, Typeface.BOLD);
@@ -702,7 +702,7 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 							if(fallingPulse==risingPulse)
 							{								
 								heart_beat=fallingPulse;
-								functionText();
+								showResult();
 							} 
 						}
 
@@ -711,50 +711,50 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 							if (fallingPulse < risingPulse)
 							{
 								heart_beat = fallingPulse;
-								functionText();
+								showResult();
 							} 
 							else
 							{
 								heart_beat = risingPulse;
-								functionText();
+								showResult();
 							}
 						}
 
 						else if (fallingPulse > 110 && risingPulse <= 110) 
 						{
 							heart_beat = risingPulse;
-							functionText();
+							showResult();
 						} 
 
 						else if (fallingPulse < 110) 
 						{
 							heart_beat = fallingPulse;
-							functionText();
+							showResult();
 						}
 
 						else if (risingPulse > 110 && fallingPulse <= 110) 
 						{
 							heart_beat = fallingPulse;
-							functionText();
+							showResult();
 						} 
 
 						else if (risingPulse < 110)
 						{
 							heart_beat = risingPulse;
-							functionText();
+							showResult();
 						}
 					}
 					else
 					{
 						heart_beat=fallingPulse;
-						functionText();
+						showResult();
 					}
 				}
 
 				else if (risingPulse>=65 && risingPulse <= 120) 
 				{
 					heart_beat = risingPulse;
-					functionText();
+					showResult();
 				}
 
 				else if (fallingPulse < 65 && risingPulse<65)
@@ -766,44 +766,44 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 					if(combinedPulse > 65)
 					{
 						heart_beat = combinedPulse;
-						functionText();
+						showResult();
 					}
 					else if(combinedPulse < 65)
 					{
 						if ((combinedPulse)>= 30) 
 						{
 							heart_beat = (combinedPulse*2);
-							functionText();
+							showResult();
 						} 
 
 						else if (combinedPulse > 25 && combinedPulse < 30) 
 						{
 							combinedPulse = (combinedPulse*3);
 							heart_beat = combinedPulse;
-							functionText();
+							showResult();
 						} 
 
 						else if (combinedPulse > 15 && combinedPulse <= 25) 
 						{
 							combinedPulse = (combinedPulse*4);
 							heart_beat = combinedPulse;
-							functionText();
+							showResult();
 						} 
 						else if (combinedPulse <=15 && combinedPulse >= 10)
 						{
 							heart_beat = (combinedPulse*6);
-							functionText();
+							showResult();
 						}
 						else if (combinedPulse < 10 && combinedPulse >= 5)
 						{
 							heart_beat = 60;
-							functionText();
+							showResult();
 
 						} 
 						else 
 						{
 							heart_beat = 96;
-							functionText();
+							showResult();
 						}
 					}
 				}
@@ -815,18 +815,18 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 					{
 						fallingPulse = fallingPulse/2;
 						heart_beat = fallingPulse;
-						functionText();
+						showResult();
 					}
 					else if(risingPulse >= 140 && risingPulse <= 255 ) 
 					{
 						risingPulse = risingPulse/2;
 						heart_beat = risingPulse;
-						functionText();
+						showResult();
 					}
 					else  
 					{
 						heart_beat = 96;
-						functionText();
+						showResult();
 					}
 				}
 				else if ((fallingPulse+risingPulse)>=160 && (fallingPulse+risingPulse) <= 200)
@@ -834,12 +834,12 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 					// A sum from 160 to 200 is averaged, e.g. 124 and 48 give 86.
 					fallingPulse = (fallingPulse+risingPulse)/2;
 					heart_beat = fallingPulse;
-					functionText();
+					showResult();
 				}
 				else 
 				{
 					heart_beat = 90;
-					functionText();
+					showResult();
 				}
 			} 
 		}, 15000); 
