@@ -451,7 +451,7 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 			int uvp = frameSize + (loopIndex >> 1) * width, u = 0, v = 0;
 			for (int i = 0; i < width; i++, pixelIndex++) 
 			{
-				int y = (0xff & ((int) yuv420sp[pixelIndex])) - 16;
+				int y = (0xff & yuv420sp[pixelIndex]) - 16;
 
 				// Each V,U pair serves two adjacent pixels, so a pair is read on even columns
 				// only.
@@ -640,9 +640,9 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 				// scanned.
 				stopRecording();
 				int sampleCount = samples.size();
-				// With no samples this is 0/0f, which is NaN, and (int) of NaN is 0. Every count
+				// With no samples this is 0f/0, which is NaN, and (int) of NaN is 0. Every count
 				// then stays 0 and the result falls through to 96.
-				avg = sum/(float)sampleCount;  
+				avg = sum/sampleCount;  
 				for (int index = 0; index <= sampleCount-1; index++)
 				{
 					if (samples.get(index) > max)							//Average of 'max' could be calculate here.
