@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -524,10 +525,10 @@ public class imagecapture extends Activity implements SurfaceHolder.Callback, Au
 	public void onCreateContextMenu(ContextMenu menu, View v,ContextMenuInfo menuInfo) 
 	{
 		super.onCreateContextMenu(menu, v, menuInfo);
-		menu.add(0, v.getId(), 0, "Disclaimer");
-		menu.add(0, v.getId(), 0, "About");
-		menu.add(0, v.getId(), 0, "Help");
-		menu.add(0, v.getId(), 0, "Exit");
+		menu.add(Menu.NONE, v.getId(), Menu.NONE, "Disclaimer");
+		menu.add(Menu.NONE, v.getId(), Menu.NONE, "About");
+		menu.add(Menu.NONE, v.getId(), Menu.NONE, "Help");
+		menu.add(Menu.NONE, v.getId(), Menu.NONE, "Exit");
 	}
 
 	@Override
